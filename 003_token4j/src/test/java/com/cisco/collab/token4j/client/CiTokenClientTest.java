@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.collab.stubs.ci.CiServer;
+import com.cisco.collab.test.token4j.FunctionalTestSetup;
 import com.cisco.collab.token4j.MachineTokenConfig;
 import com.cisco.collab.token4j.TokenAuthDefaults;
 import com.cisco.collab.token4j.TokenAuthImpl;
@@ -20,14 +21,11 @@ import com.cisco.collab.token4j.exceptions.Token4jException;
 import com.cisco.collab.token4j.exceptions.Token4jRetryAfterException;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +37,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs token4j against the CI stand-in, started on the port of the cisIdbApiServiceUrl that the test run sets.
+ * Runs token4j against the CI stand-in, started on the port of the cisIdbApiServiceUrl that the test run sets and
+ * provisioned with the functional test accounts that the test run's settings name.
  */
 class CiTokenClientTest {
 
@@ -55,11 +54,7 @@ class CiTokenClientTest {
         clients.put(System.getenv("adminClientId"), System.getenv("adminClientSecret"));
         clients.put(System.getenv("orgClientId"), System.getenv("orgClientSecret"));
         ci = CiServer.start(URI.create(CI_URL).getPort(), clients);
-        provision("/customers", "{\"name\":\"Test Org\",\"orgId\":\"" + ORG_ID + "\"}");
-        provision("/users", "{\"email\":\"" + SERVICE_USER + "\",\"password\":\"" + SERVICE_PASSWORD
-                + "\",\"orgId\":\"" + ORG_ID + "\"}");
-        provision("/users", "{\"email\":\"" + System.getenv("machineAccountUserName") + "\",\"password\":\""
-                + System.getenv("machineAccountPassword") + "\",\"orgId\":\"" + ORG_ID + "\",\"accountExpiration\":7}");
+        FunctionalTestSetup.main(new String[0]);
     }
 
     @AfterAll
@@ -174,15 +169,5 @@ class CiTokenClientTest {
                 () -> MachineTokenConfig.newBuilder().clientId("c").scope(TokenScope.CISCOUC_ADMIN).build());
         assertThrows(IllegalArgumentException.class,
                 () -> MachineTokenConfig.newBuilder().clientId("c").clientSecret("s").build());
-    }
-
-    private static void provision(final String path, final String json) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(ci.getUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, connection.getResponseCode());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cisco.collab.stubs.ci.CiServer;
+import com.cisco.collab.test.token4j.FunctionalTestSetup;
 import com.cisco.collab.token4j.TokenAuthImpl;
 import com.cisco.collab.token4j.TokenScope;
 import com.cisco.collab.token4j.exceptions.InvalidUserException;
@@ -13,11 +14,7 @@ import com.cisco.collab.token4j.exceptions.PasswordChangeException;
 import com.cisco.collab.token4j.exceptions.PasswordNotChangedException;
 import com.cisco.collab.token4j.exceptions.Token4jException;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -26,11 +23,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs the generator through the CI stand-in's login pages.
+ * Runs the generator through the CI stand-in's login pages, with the functional test accounts.
  */
 class UserTokenGeneratorTest {
 
-    private static final String ORG_ID = "6a3c8a1e-5b9e-4c57-9d3e-2f1a7b0c4d11";
+    private static final String ORG_ID = System.getenv("machineAccountOrgId");
     private static final String USER = "user@security.test";
     private static final String CHANGE_USER = "change@security.test";
     private static final String PASSWORD = "User-Pass-1";
@@ -43,10 +40,7 @@ class UserTokenGeneratorTest {
         final String clientSecret = System.getenv("orgClientSecret");
         ci = CiServer.start(URI.create(System.getenv("cisIdbApiServiceUrl")).getPort(),
                 Collections.singletonMap(clientId, clientSecret));
-        provision("/customers", "{\"name\":\"Test Org\",\"orgId\":\"" + ORG_ID + "\"}");
-        provision("/users", "{\"email\":\"" + USER + "\",\"password\":\"" + PASSWORD + "\",\"orgId\":\"" + ORG_ID + "\"}");
-        provision("/users", "{\"email\":\"" + CHANGE_USER + "\",\"password\":\"" + PASSWORD + "\",\"orgId\":\""
-                + ORG_ID + "\",\"mustChangePassword\":true}");
+        FunctionalTestSetup.main(new String[0]);
         generator = new UserTokenGenerator(UserTokenConfig.newBuilder()
                 .clientId(clientId)
                 .clientSecret(clientSecret)
@@ -105,15 +99,5 @@ class UserTokenGeneratorTest {
 
         assertThrows(IllegalArgumentException.class, () -> generator.getToken("", PASSWORD));
         assertThrows(IllegalArgumentException.class, () -> generator.getToken(USER, null));
-    }
-
-    private static void provision(final String path, final String json) throws Exception {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(ci.getUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, connection.getResponseCode());
     }
 }
