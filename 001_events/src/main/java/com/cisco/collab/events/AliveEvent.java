@@ -44,9 +44,8 @@ public class AliveEvent extends AbstractEvent {
      */
     @JsonIgnore
     public String getServiceStateMessage() {
-        // Reads the "serviceState" entry, not the custom "message" entry. Throws
-        // NullPointerException if setServiceState was never called.
-        return getDataParamObj().get(SERVICE_STATE).toString();
+        // Reads the custom "message" entry; null if setServiceStateMessage was never called.
+        return (String) getDataParamObj().get(CUSTOM_SERVICE_STATUS_MESSAGE);
     }
 
     /**

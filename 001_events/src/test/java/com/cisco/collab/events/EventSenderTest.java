@@ -41,6 +41,7 @@ class EventSenderTest {
             final AliveEvent event = new AliveEvent();
             event.setServiceState(AliveEventState.POST_STOP);
             event.setServiceStateMessage("all good");
+            assertEquals("all good", event.getServiceStateMessage());
 
             new EventSender().send(event);
 
