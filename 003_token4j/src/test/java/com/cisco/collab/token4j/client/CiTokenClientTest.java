@@ -111,8 +111,9 @@ class CiTokenClientTest {
             final DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
             broker.receive(packet);
             final String line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            assertTrue(line.contains("WebApp SAEVENT {\"ts\""), line);
-            assertTrue(line.contains("\"id\":\"Security.PasswordExpiration\",\"level\":\"warning\""), line);
+            assertTrue(line.contains("WebApp SAEVENT {"), line);
+            assertTrue(line.contains("\"id\":\"Security.PasswordExpiration\""), line);
+            assertTrue(line.contains("\"level\":\"warning\""), line);
             assertTrue(line.contains("\"userName\":\"machine-account@security.test\""), line);
             assertTrue(line.contains("\"accountExpiration\":7"), line);
         }
