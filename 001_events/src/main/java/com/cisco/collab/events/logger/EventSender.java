@@ -96,7 +96,9 @@ public class EventSender {
     }
 
     private org.apache.logging.log4j.core.Logger getEventLogger() {
-        return getEventLogger( new ExceptionLoggingAppender( SocketAppenderUtil.getSocketAppender() ) );
+        final ExceptionLoggingAppender appender = new ExceptionLoggingAppender( SocketAppenderUtil.getSocketAppender() );
+        appender.start();
+        return getEventLogger( appender );
     }
 
     private org.apache.logging.log4j.core.Logger getEventLogger( final Appender appender ) {
