@@ -232,7 +232,11 @@ public class CiTokenClient {
                                                     getClientAuthorization(config.getClientId(), config.getClientSecret()))
                                             .post(Entity.entity(form, MediaType.APPLICATION_FORM_URLENCODED_TYPE));
 
-            checkResponse(response, "Failed to revoke token");
+            // CI answers a successful revocation with 204 No Content, which checkResponse would reject.
+            if (response.getStatus() != Status.NO_CONTENT.getStatusCode()) {
+                checkResponse(response, "Failed to revoke token");
+            }
+            response.close();
 
         } catch (final ProcessingException | ClientErrorException e) {
             throw new Token4jException("Failed to revoke token", e);
@@ -350,8 +354,8 @@ public class CiTokenClient {
      * @throws Token4jException if the supplied response is not 200
      */
     private void checkResponse(final Response response, final String message) throws Token4jException {
-        // Only exactly 200 counts as success, so any other 2xx status, such as 204 from the revoke
-        // endpoint, also throws here.
+        // Only exactly 200 counts as success, so any other 2xx status also throws here; revokeToken
+        // accepts 204 before calling this.
         if (response.getStatus() == Status.OK.getStatusCode()) {
             return; // No error on 200
         }

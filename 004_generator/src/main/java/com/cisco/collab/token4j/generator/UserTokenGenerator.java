@@ -188,9 +188,10 @@ public class UserTokenGenerator {
             request.setHeader(HttpHeaders.AUTHORIZATION, "Basic" + SPACE + basicAuthHeader);
 
             try (CloseableHttpResponse response = client.execute(request)) {
-                // Only 200 counts as success. Any other status fails, and the message includes the
-                // response body.
-                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                // 200 and 204 No Content count as success. Any other status fails, and the message
+                // includes the response body.
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
+                        && response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
                     // Revoke token failed for some reason
                     throw new Token4jException("Failed to revoke token: " + EntityUtils.toString(response.getEntity()));
                 }

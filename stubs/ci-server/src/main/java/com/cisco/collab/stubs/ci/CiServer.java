@@ -209,7 +209,7 @@ public final class CiServer {
         } else if (accessTokens.remove(String.valueOf(readForm(exchange).get("token"))) == null) {
             error(exchange, 400, "unknown token");
         } else {
-            send(exchange, 200, JSON, "{}");
+            send(exchange, 204, JSON, "");
         }
     }
 
