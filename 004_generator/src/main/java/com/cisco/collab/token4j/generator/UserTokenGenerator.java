@@ -573,7 +573,7 @@ public class UserTokenGenerator {
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
             parameters.add(new BasicNameValuePair("type", "logout"));
             parameters.add(new BasicNameValuePair("realm", orgId.toString()));
-            parameters.add(new BasicNameValuePair("email", getTokenScopeString()));
+            parameters.add(new BasicNameValuePair("scope", getTokenScopeString()));
             parameters.add(new BasicNameValuePair("email", userName));
             builder.setParameters(parameters);
             return builder.build().toString();
