@@ -32,10 +32,10 @@ public final class TrackingId {
     // A null UUID is replaced with a random one, so build() without uuid() gives a different id on
     // each call.
     this.uuid = uuid != null ? uuid : UUID.randomUUID();
-    // The builder's lists are wrapped, not copied; adding to the same Builder after build() shows
-    // up in the built instance.
-    this.nvpairs = Collections.unmodifiableList(nvpairs);
-    this.sequences = Collections.unmodifiableList(sequences);
+    // The builder's lists are copied, so adding to the same Builder after build() leaves the built
+    // instance as it was.
+    this.nvpairs = Collections.unmodifiableList(new ArrayList<>(nvpairs));
+    this.sequences = Collections.unmodifiableList(new ArrayList<>(sequences));
   }
 
   public static Builder builder() {
@@ -274,10 +274,8 @@ public final class TrackingId {
 
     @Override
     public int hashCode() {
-      return new HashCodeBuilder()
-          .append(key)
-          .append(value)
-          .toHashCode();
+      // The Map.Entry hash, so an equal entry of another Map.Entry class hashes the same.
+      return Objects.hashCode(key) ^ Objects.hashCode(value);
     }
 
   }

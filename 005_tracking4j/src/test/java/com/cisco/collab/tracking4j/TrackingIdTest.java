@@ -27,6 +27,7 @@ class TrackingIdTest {
         assertEquals("token4j_" + UUID_TEXT + "_user:bob_org:acme_3_7", id.toString());
         final TrackingId parsed = TrackingId.from(id.toString()).build();
         assertEquals(id, parsed);
+        assertEquals(id.hashCode(), parsed.hashCode());
         assertEquals(Arrays.asList(3, 7), parsed.getSequences());
         assertEquals(Collections.emptyList(), TrackingId.from("src_" + UUID_TEXT).build().getNvPairs());
     }
