@@ -90,15 +90,15 @@ public final class TrackingId {
     builder.source(tokens[0]);
 
     // Make sure our provided UUID looks roughly like a UUID
-    UUID tmp = UUID.fromString(tokens[1]);
+    UUID uuid = UUID.fromString(tokens[1]);
     // fromString accepts some non-canonical spellings, so the token must also match the canonical
     // form apart from case. Unparseable input throws IllegalArgumentException from fromString
     // itself.
-    if (!tokens[1].equalsIgnoreCase(tmp.toString())) {
+    if (!tokens[1].equalsIgnoreCase(uuid.toString())) {
       throw new IllegalArgumentException("Invalid trackingId [" + trackingId + "]; " +
           "invalid UUID [" + tokens[1] + "]");
     }
-    builder.uuid(tmp);
+    builder.uuid(uuid);
 
     // Bug out if that's all the tokens we have...
     if (tokens.length == REQUIRED_TOKENS) {

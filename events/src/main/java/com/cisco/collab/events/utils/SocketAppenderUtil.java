@@ -131,9 +131,9 @@ public final class SocketAppenderUtil {
 
             // Pins TLS 1.2; no trust store configuration is passed.
             return SslConfiguration.createSSLConfiguration(TLS_PROTOCOL_VERSION, keystoreConfig, null);
-        } catch (StoreConfigurationException we) {
+        } catch (StoreConfigurationException e) {
             LOG.error("An error occurred when trying to create KeyStoreConfiguration. Check {} and {} environment variables.",
-                EVENT_KEYSTORE_KEY, EVENT_KEYSTORE_PASSWORD_KEY, we);
+                EVENT_KEYSTORE_KEY, EVENT_KEYSTORE_PASSWORD_KEY, e);
         }
         return null;
     }
