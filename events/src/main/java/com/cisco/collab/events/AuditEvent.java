@@ -46,7 +46,7 @@ public class AuditEvent extends AbstractEvent {
      *
      * @param auditParam the audit parameters to set, must not be null
      */
-    public final void setAuditParam(final com.cisco.collab.events.AuditParam auditParam)
+    public final void setAuditParam(final AuditParam auditParam)
     {
         if(auditParam == null)
         {

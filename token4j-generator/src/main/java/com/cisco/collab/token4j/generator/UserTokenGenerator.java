@@ -718,11 +718,9 @@ public class UserTokenGenerator {
 
         RequestConfig requestConfig = RequestConfig.custom().setCookieSpec(PERMISSIVE_COOKIE_SPEC).build();
 
-        CloseableHttpClient client = HttpClients.custom().setConnectionManager(cm)
+        return HttpClients.custom().setConnectionManager(cm)
                 .setRedirectStrategy(new CustomRedirectStrategy()).setDefaultCookieSpecRegistry(cookieSpecRegistry)
                 .setDefaultRequestConfig(requestConfig).build();
-
-        return client;
 
     }
 

@@ -337,7 +337,7 @@ public class CiTokenClient {
         final String clientCredentials = clientId + COLON + clientSecret;
 
         final String encodedClientCredentials =
-                java.util.Base64.getEncoder().encodeToString(
+                Base64.getEncoder().encodeToString(
                         clientCredentials.getBytes(StandardCharsets.UTF_8));
 
         return BASIC + encodedClientCredentials;
